@@ -237,7 +237,7 @@ public final class LocalProxyRelay {
             byte[] methods = new byte[nMethods];
             readFully(in, methods);
 
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 0});
             out.flush();
 
             byte[] req = new byte[4];
@@ -524,7 +524,7 @@ public final class LocalProxyRelay {
         trackUdpSocket(udpSocket);
         int boundPort = udpSocket.getLocalPort();
 
-        clientOut.write(new byte[]{});
+        clientOut.write(new byte[]{5, 0, 0, 1, 127, 0, 0, 1, (byte) (boundPort >> 8), (byte) boundPort});
         clientOut.flush();
 
         Thread controlWatcher = new Thread(() -> {
@@ -803,7 +803,7 @@ public final class LocalProxyRelay {
 
         boolean hasUserPass = (config.username != null && !config.username.isEmpty())
                 || (config.password != null && !config.password.isEmpty());
-        byte[] greet = hasUserPass ? new byte[]{} : new byte[]{};
+        byte[] greet = hasUserPass ? new byte[]{5, 2, 0, 2} : new byte[]{5, 1, 0};
         out.write(greet);
         out.flush();
 
@@ -1204,7 +1204,7 @@ public final class LocalProxyRelay {
     }
 
     private static void sendSocksReply(OutputStream out, byte replyCode) throws IOException {
-        byte[] reply = new byte[]{};
+        byte[] reply = new byte[]{5, replyCode, 0, 1, 0, 0, 0, 0, 0, 0};
         out.write(reply);
         out.flush();
     }

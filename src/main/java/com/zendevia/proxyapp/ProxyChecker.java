@@ -47,12 +47,12 @@ public class ProxyChecker {
         public JSONObject toJson() {
             JSONObject o = new JSONObject();
             try {
-                o.put("", ok);
+                o.put("ok", ok);
                 o.put("ipv4", ipv4);
                 o.put("ipv6", ipv6);
                 o.put("country_code", countryCode);
                 o.put("country_name", countryName);
-                o.put("", isp);
+                o.put("isp", isp);
                 o.put("latency_ms", latencyMs);
                 o.put("error", error);
             } catch (Exception ignored) {}
@@ -184,7 +184,7 @@ public class ProxyChecker {
         ActiveIpResult result = new ActiveIpResult();
         long started = System.currentTimeMillis();
         try {
-            String body = httpGetThroughProxy(node, "", 80, false, "/json/?fields=status,countryCode,country,isp,query");
+            String body = httpGetThroughProxy(node, "ip-api.com", 80, false, "/json/?fields=status,countryCode,country,isp,query");
             JSONObject o = new JSONObject(body);
             String query = o.optString("query", "").trim();
             if (!query.isEmpty()) {
@@ -193,7 +193,7 @@ public class ProxyChecker {
                 if (query.contains(":")) result.ipv6 = query; else result.ipv4 = query;
                 result.countryCode = o.optString("countryCode", "").trim();
                 result.countryName = o.optString("country", "").trim();
-                result.isp = o.optString("", "").trim();
+                result.isp = o.optString("isp", "").trim();
                 return result;
             }
         } catch (Exception ex) {
@@ -285,7 +285,7 @@ public class ProxyChecker {
                 List<String> inboundTags = new ArrayList<>();
                 AppStateStore.writeTextFile(configFile, SingBoxConfigBuilder.buildBatchCheckConfig(chunk, ports, inboundTags));
                 File binary = new File(context.getApplicationInfo().nativeLibraryDir, "libsingbox.so");
-                ProcessBuilder pb = new ProcessBuilder(binary.getAbsolutePath(), "run", "", configFile.getAbsolutePath(), "--disable-color");
+                ProcessBuilder pb = new ProcessBuilder(binary.getAbsolutePath(), "run", "-c", configFile.getAbsolutePath(), "--disable-color");
                 pb.redirectErrorStream(true);
                 Cloud247VpnService.applyAndroidCertEnv(context, pb);
                 process = pb.start();
@@ -410,7 +410,7 @@ public class ProxyChecker {
         OutputStream out = socket.getOutputStream();
         InputStream in = socket.getInputStream();
         boolean withAuth = username != null && !username.isEmpty();
-        out.write(withAuth ? new byte[]{} : new byte[]{});
+        out.write(withAuth ? new byte[]{5, 2, 0, 2} : new byte[]{5, 1, 0});
         out.flush();
         byte[] sel = readExact(in, 2);
         if (sel[0] != 0x05) throw new IllegalStateException("Phản hồi SOCKS5 không hợp lệ");
