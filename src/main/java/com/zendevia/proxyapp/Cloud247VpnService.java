@@ -390,7 +390,7 @@ public class Cloud247VpnService extends VpnService {
             due = autoRotateRemaining <= 0;
             if (due) autoRotateRemaining = autoRotateInterval;
         }
-        if (due) triggerRotate(app, activeProxyId, true);
+        if (due) triggerRotate(app, AppStateStore.get(app).getActiveProxyId(), true);
         RuntimeListener l = listener;
         if (l != null) l.onAutoRotateTick(autoRotateInterval, autoRotateRemaining);
     }
