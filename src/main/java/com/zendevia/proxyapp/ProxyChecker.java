@@ -202,9 +202,9 @@ public class ProxyChecker {
 
         try {
             started = System.currentTimeMillis();
-            String body = httpGetThroughProxy(node, "www.cloudflare.com", 443, true, "");
-            String ip = extractTraceField(body, "");
-            String loc = extractTraceField(body, "");
+            String body = httpGetThroughProxy(node, "www.cloudflare.com", 443, true, "/cdn-cgi/trace");
+            String ip = extractTraceField(body, "ip");
+            String loc = extractTraceField(body, "loc");
             if (!ip.isEmpty()) {
                 result.ok = true;
                 result.latencyMs = (int) Math.max(1, System.currentTimeMillis() - started);
