@@ -114,7 +114,14 @@ public class Cloud247VpnService extends VpnService {
         else context.startService(intent);
     }
 
+    /**
+     * Marks the runtime as stopped at once, so a snapshot that the caller builds next already
+     * says so, then queues the shutdown behind any connect in progress.
+     */
     public static void stopVpn(Context context) {
+        connected = false;
+        connecting = false;
+        notifyRuntime();
         worker.execute(() -> {
             Cloud247VpnService svc = instance;
             if (svc != null) {

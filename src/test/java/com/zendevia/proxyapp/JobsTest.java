@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.provider.Settings;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -217,9 +219,16 @@ public class JobsTest {
         assertNotNull(toastStarting("Đã xóa 2 proxy chết"));
         assertEquals(1, state().getJSONArray("proxies").length());
         call(() -> host.bridge.connectProxy(ids[1]));
+        int before = Host.events().size();
         call(() -> host.bridge.clearAllProxies());
         assertEquals(0, state().getJSONArray("proxies").length());
         assertFalse(runtime().getBoolean("connected"));
+        // Every state and runtime event pushed after the call says the tunnel is off.
+        List<JSONObject> after = Host.events();
+        for (JSONObject e : after.subList(before, after.size())) {
+            JSONObject p = e.getJSONObject("payload");
+            assertFalse(e.toString(), ("state".equals(e.getString("type")) ? p.getJSONObject("runtime") : p).optBoolean("connected"));
+        }
     }
 
     @Test
