@@ -5,8 +5,10 @@
  * rotations and operations live in memory. Under /v1: POST /auth/tokens, GET /auth/token,
  * GET /account, GET /services, GET /services/{id}, GET /services/{id}/proxy/rotations/quote,
  * POST /services/{id}/proxy/rotations, GET /services/{id}/operations/{op}, and the app update at
- * GET /app/android/latest. Files under stubs/cloud247-api/files are served at /files/ (the
- * subscriptions with a Subscription-Userinfo header, and the update APK).
+ * GET /app/android/latest. A completed rotation also moves the proxy stand-in on the service's
+ * port, when one runs in the same process, to the new exit address. Files under
+ * stubs/cloud247-api/files are served at /files/ (the subscriptions with a Subscription-Userinfo
+ * header, and the update APK).
  *
  * Alone: java -cp <test classpath> stubs.Cloud247ApiStub PORT
  */
@@ -239,6 +241,7 @@ public final class Cloud247ApiStub {
                 String[] ip = detail.getString("egress_ip").split("\\.");
                 int last = Integer.parseInt(ip[3]) % 250 + 1;
                 detail.put("egress_ip", ip[0] + "." + ip[1] + "." + ip[2] + "." + last);
+                ProxyStub.leaveFrom(detail.getInt("port"), detail.getString("egress_ip"));
                 op.put("status", "completed");
             }
         }

@@ -2,7 +2,8 @@
  * STAND-IN for the users' upstream proxy servers (no real proxy is reachable here): an HTTP proxy
  * (CONNECT and absolute-form requests, Basic auth) or a SOCKS5 proxy (no-auth or user/password,
  * CONNECT by name or address) on a loopback port. Its outbound connections leave from its own
- * loopback address, so each proxy shows its own exit IP. Nothing resolves names here: host names
+ * loopback address, so each proxy shows its own exit IP; a completed IP rotation at the API
+ * stand-in moves it to the new address (leaveFrom). Nothing resolves names here: host names
  * come from its hosts file (stubs/proxy/hosts.txt), which maps each to a loopback stand-in.
  *
  * Alone: java -cp <test classpath> stubs.ProxyStub http|socks5 PORT EGRESS_IP [USER PASS]
@@ -26,12 +27,15 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ProxyStub {
+    /** The stand-ins running in this process, by port. */
+    private static final Map<Integer, ProxyStub> RUNNING = new ConcurrentHashMap<>();
     private final String kind;
     private final String user;
     private final String pass;
-    private final String egressIp;
+    private volatile String egressIp;
     private final Map<String, String> hosts;
     private final ServerSocket server;
 
@@ -45,6 +49,7 @@ public final class ProxyStub {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        RUNNING.put(port, this);
         Thread t = new Thread(this::acceptLoop, "stub-proxy-" + port);
         t.setDaemon(true);
         t.start();
@@ -54,6 +59,12 @@ public final class ProxyStub {
     public static ProxyStub start(String kind, int port, String user, String pass, String egressIp,
                                   Map<String, String> hosts) throws IOException {
         return new ProxyStub(kind, port, user, pass, egressIp, hosts);
+    }
+
+    /** From now on the proxy on this port, if one runs here, leaves from the given address. */
+    public static void leaveFrom(int port, String egressIp) {
+        ProxyStub proxy = RUNNING.get(port);
+        if (proxy != null) proxy.egressIp = egressIp;
     }
 
     /** Reads "name address:port" lines; '#' starts a comment. */

@@ -14,8 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the app in its host (Robolectric) with the stand-ins, and plays the page's
  * script from a calls file, one bridge call a line: a method name and its arguments as a JSON
- * array. "back" presses the back key with no panel open in the page, "back panel" with one open;
- * "wait N" lets N seconds pass. Run: mvn -q test -Dtest=AppLauncher [-Dcalls=FILE]
+ * array; "nowait " before a call makes it without waiting until the app is quiet. "back" presses
+ * the back key with no panel open in the page, "back panel" with one open; "wait N" lets N seconds
+ * pass; "allow installs" allows installs from the app on the system page and comes back;
+ * "deny vpn" refuses the next VPN consent dialog. What the app asks of the phone (activities,
+ * clipboard, TUN) is printed as it happens. Run: mvn -q test -Dtest=AppLauncher [-Dcalls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -35,15 +38,22 @@ public class AppLauncher {
             host.close();
             return;
         }
+        Host.report = System.out::println;
         for (String raw : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
+            boolean wait = !line.startsWith("nowait ");
+            if (!wait) line = line.substring("nowait ".length()).trim();
             String name = line.split("\\s+", 2)[0];
             String rest = line.substring(name.length()).trim();
             if ("back".equals(name)) {
                 host.back("panel".equals(rest));
                 System.out.println("= " + (host.activity.isFinishing() ? "app closed" : "app stays open"));
+            } else if ("allow installs".equals(line)) {
+                host.allowInstalls();
+            } else if ("deny vpn".equals(line)) {
+                host.vpnConsent = false;
             } else if ("wait".equals(name)) {
                 long end = System.currentTimeMillis() + 1000L * Integer.parseInt(rest);
                 while (System.currentTimeMillis() < end) host.settle(end - System.currentTimeMillis());
@@ -51,10 +61,11 @@ public class AppLauncher {
                 Object result = call(host.bridge, name, new JSONArray(rest.isEmpty() ? "[]" : rest));
                 if (result != null) System.out.println("= " + result);
             }
-            host.settle();
+            if (wait) host.settle();
             print(host);
         }
         host.close();
+        Host.report = line -> { };
     }
 
     private static Object call(Object bridge, String name, JSONArray args) throws Exception {

@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +27,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -59,17 +68,30 @@ final class Host {
     private ServiceController<Cloud247VpnService> service;
     private int startId = 0;
     private int reported = 0;
-    /** What the user answers in the system's VPN consent dialog. */
+    /** What the user answers in the next VPN consent dialog; a refusal holds for one dialog. */
     boolean vpnConsent = true;
+    /** Where the host tells what the app asked of the phone: the launcher prints it, tests leave it off. */
+    static volatile Consumer<String> report = line -> { };
 
     static synchronized void startStubs() throws Exception {
-        if (api != null) return;
-        Map<String, String> hosts = ProxyStub.loadHosts(Paths.get("stubs/proxy/hosts.txt"));
-        IpLookupStub.start(IP_LOOKUP_PORT);
-        ProxyStub.start("http", HTTP_PROXY_PORT, "u1", "p1", "127.0.0.2", hosts);
-        ProxyStub.start("socks5", SOCKS_AUTH_PORT, "u2", "p2", "127.0.0.3", hosts);
-        ProxyStub.start("socks5", SOCKS_OPEN_PORT, null, null, "127.0.0.4", hosts);
-        api = Cloud247ApiStub.start(API_PORT, Paths.get("stubs/cloud247-api"));
+        if (api == null) {
+            Map<String, String> hosts = ProxyStub.loadHosts(Paths.get("stubs/proxy/hosts.txt"));
+            IpLookupStub.start(IP_LOOKUP_PORT);
+            ProxyStub.start("http", HTTP_PROXY_PORT, "u1", "p1", "127.0.0.2", hosts);
+            ProxyStub.start("socks5", SOCKS_AUTH_PORT, "u2", "p2", "127.0.0.3", hosts);
+            ProxyStub.start("socks5", SOCKS_OPEN_PORT, null, null, "127.0.0.4", hosts);
+            api = Cloud247ApiStub.start(API_PORT, Paths.get("stubs/cloud247-api"));
+        }
+        // Each run starts from the data file's services: the IP rotations of an earlier test are undone.
+        JSONArray services = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud247-api/data.json")),
+                StandardCharsets.UTF_8)).getJSONArray("services");
+        synchronized (api) {
+            api.data.put("services", services);
+        }
+        for (int i = 0; i < services.length(); i++) {
+            JSONObject detail = services.getJSONObject(i).getJSONObject("detail");
+            ProxyStub.leaveFrom(detail.getInt("port"), detail.getString("egress_ip"));
+        }
     }
 
     /**
@@ -93,7 +115,21 @@ final class Host {
             RecordingWebView.scripts.clear();
         }
         ShadowVpnBuilder.revoked = false;
+        // The phone's other apps, for the split-tunnelling picker.
+        installApp("com.example.browser", "Browser", 0);
+        installApp("com.example.bank", "Bank", 0);
+        installApp("com.example.system", "System Service", ApplicationInfo.FLAG_SYSTEM);
         return new Host();
+    }
+
+    private static void installApp(String packageName, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private Host() {
@@ -103,6 +139,9 @@ final class Host {
         webView = (WebView) root.getChildAt(0);
         bridge = (MainActivity.AndroidBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/www/index.html");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.addPrimaryClipChangedListener(
+                () -> report.accept("clipboard " + clipboard.getPrimaryClip().getItemAt(0).getText()));
         settle();
     }
 
@@ -149,15 +188,22 @@ final class Host {
     }
 
     /**
-     * The system's part: the VPN consent dialog gets the user's answer (once given, Android asks
-     * no more), and each service start the app asked for reaches the service.
+     * The system's part: each activity the app starts is reported in order (the installer reads
+     * the APK as it would), the VPN consent dialog gets the user's answer (once given, Android
+     * asks no more), and each service start the app asked for reaches the service.
      */
     private void startRequestedServices() {
-        ShadowActivity.IntentForResult asked;
-        while ((asked = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) started.add(0, next);
+        for (ShadowActivity.IntentForResult asked : started) {
+            Intent i = asked.intent;
+            report.accept("activity " + i.getAction() + " " + i.getDataString() + " " + i.getType());
+            if (ApkFileProvider.APK_MIME.equals(i.getType())) readApk(i);
             if (asked.requestCode != 2471) continue;
             if (vpnConsent) ShadowVpnService.setPrepareResult(null);
-            shadowOf(activity).receiveResult(asked.intent, vpnConsent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            shadowOf(activity).receiveResult(i, vpnConsent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            vpnConsent = true;
         }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
@@ -170,6 +216,25 @@ final class Host {
             if (service == null) service = Robolectric.buildService(Cloud247VpnService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** The installer: reads the APK through the content URI that the app granted. */
+    private void readApk(Intent install) {
+        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+            byte[] apk = in.readAllBytes();
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", b));
+            report.accept("installer read " + apk.length + " bytes, sha256 " + hex);
+        } catch (Exception e) {
+            report.accept("installer could not read the APK: " + e);
+        }
+    }
+
+    /** On the system page the user allows installs from this app, then comes back to it. */
+    void allowInstalls() {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        settle();
     }
 
     Cloud247VpnService service() {

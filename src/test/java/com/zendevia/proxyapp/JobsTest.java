@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.provider.Settings;
 
@@ -147,6 +145,10 @@ public class JobsTest {
     @Test
     public void j05_connectThroughTheRelayAndThroughSingBox() throws Exception {
         String[] ids = importAll(HTTP, VLESS);
+        host.vpnConsent = false;
+        call(() -> host.bridge.connectProxy(ids[0]));
+        assertNotNull(toastStarting("Bạn đã từ chối cấp quyền VPN"));
+        assertFalse(runtime().getBoolean("connecting"));
         call(() -> host.bridge.connectProxy(ids[0]));
         JSONObject rt = runtime();
         assertTrue(rt.toString(), rt.getBoolean("connected"));
@@ -260,15 +262,11 @@ public class JobsTest {
 
     @Test
     public void j12_chooseAppsForSplitTunnelling() throws Exception {
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.browser";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(host.activity.getPackageManager()).installPackage(other);
         call(() -> host.bridge.getInstalledApps(false));
         JSONArray apps = Host.last("installed_apps").getJSONArray("apps");
-        assertEquals(1, apps.length());
-        assertEquals("com.example.browser", apps.getJSONObject(0).getString("package_name"));
+        assertEquals(2, apps.length());
+        assertEquals("Bank|com.example.browser", apps.getJSONObject(0).getString("label") + "|"
+                + apps.getJSONObject(1).getString("package_name"));
         String[] ids = importAll(SOCKS);
         JSONObject s = state().getJSONObject("settings").put("split_mode", "only_selected")
                 .put("split_apps", new JSONArray().put("com.example.browser"));
@@ -276,6 +274,11 @@ public class JobsTest {
         call(() -> host.bridge.connectProxy(ids[0]));
         assertEquals("[com.example.browser]", ShadowVpnBuilder.allowed.toString());
         assertTrue(ShadowVpnBuilder.disallowed.isEmpty());
+        // With system apps, the chosen app comes first, then the others by label.
+        call(() -> host.bridge.getInstalledApps(true));
+        apps = Host.last("installed_apps").getJSONArray("apps");
+        assertEquals("Browser|true", apps.getJSONObject(0).getString("label") + "|" + apps.getJSONObject(0).getBoolean("selected"));
+        assertTrue(apps.getJSONObject(2).getBoolean("is_system"));
     }
 
     @Test
@@ -347,6 +350,10 @@ public class JobsTest {
         assertEquals(oldIp, r.getString("old_ip"));
         assertFalse(oldIp.equals(r.getString("new_ip")));
         assertEquals(r.getString("new_ip"), proxy("VN HTTP #101").getString("exit_ip"));
+        // The proxy now leaves from the new address, and the app's own check sees it.
+        call(() -> host.bridge.selectProxy(free));
+        call(() -> host.bridge.checkActiveIp());
+        assertEquals(r.getString("new_ip"), Host.last("active_ip").getString("ipv4"));
         call(() -> host.bridge.c247RotateActive(proxy("SG SOCKS5 #102").getString("id")));
         assertTrue(Host.last("rotate_result").getString("error").startsWith("PAID_ROTATION_CONFIRM_REQUIRED"));
     }
@@ -390,9 +397,7 @@ public class JobsTest {
         assertTrue(ApkFileProvider.getVerifiedApkFile(host.activity).isFile());
         Intent grant = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, grant.getAction());
-        shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        host.controller.pause().resume();
-        host.settle();
+        host.allowInstalls();
         Intent install = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(ApkFileProvider.getUpdateApkUri(), install.getData());
         assertEquals(ApkFileProvider.APK_MIME, install.getType());

@@ -78,10 +78,13 @@ public class ShadowVpnBuilder {
         if (revoked) return null;
         try {
             File dev = File.createTempFile("tun", ".dev");
+            dev.deleteOnExit();
             tun = ParcelFileDescriptor.open(dev, ParcelFileDescriptor.MODE_READ_WRITE);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        Host.report.accept("tun session=" + session + " addresses=" + addresses + " routes=" + routes
+                + " allowed=" + allowed + " disallowed=" + disallowed);
         return tun;
     }
 }
