@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -390,15 +391,14 @@ public class AppStateStore {
             for (AppSettings.Cloud247KeyEntry entry : cloud247Keys) keyArr.put(entry.toJson(true));
             root.put("cloud247_keys", keyArr);
 
-            // Writes the full JSON to a sibling .tmp file first, then replaces the state file with
-            // it.
+            // Writes the full JSON to a sibling .tmp file first, then renames it over the state
+            // file, which replaces it in one step; a failed rename leaves the old file.
             File tmp = new File(stateFile.getParentFile(), stateFile.getName() + ".tmp");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(root.toString().getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
-            if (stateFile.exists()) stateFile.delete();
-            tmp.renameTo(stateFile);
+            if (!tmp.renameTo(stateFile)) throw new IOException("rename " + tmp.getName() + " failed");
         } catch (Exception e) {
             addLog("error", "Lưu trạng thái thất bại: " + e.getMessage());
         }

@@ -44,7 +44,7 @@ public class Cloud247ApiClient {
             URL parsed = new URL(base);
             String scheme = parsed.getProtocol().toLowerCase(Locale.US);
             String host = parsed.getHost().toLowerCase(Locale.US);
-            boolean loopback = "127.0.0.1".equals(host) || "localhost".equals(host) || "::1".equals(host);
+            boolean loopback = "127.0.0.1".equals(host) || "localhost".equals(host) || "::1".equals(host) || "[::1]".equals(host);
             // Only https is accepted, with plain http allowed for loopback hosts. Any other
             // scheme, and any unparseable input, falls back to the default.
             if (!"https".equals(scheme) && !("http".equals(scheme) && loopback)) {

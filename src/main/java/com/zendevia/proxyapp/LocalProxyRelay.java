@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -521,6 +522,8 @@ public final class LocalProxyRelay {
         InetAddress loopback = InetAddress.getByName("");
         DatagramSocket udpSocket = new DatagramSocket(0, loopback);
         udpSocket.setSoTimeout(0);
+        // Kết nối điều khiển có thể im lặng suốt thời gian association còn sống.
+        clientControlTcp.setSoTimeout(0);
         trackUdpSocket(udpSocket);
         int boundPort = udpSocket.getLocalPort();
 
@@ -887,21 +890,25 @@ public final class LocalProxyRelay {
      * Relay hai chiều giữa client ↔ upstream. Khi một chiều đọc hết stream (-1),
      * socket đích được {@code shutdownOutput()} để báo EOF (half-close) và chiều còn lại
      * được drain tối đa {@link #HALF_CLOSE_DRAIN_TIMEOUT_MS}; với SSLSocket hoặc khi lỗi I/O
-     * thì đóng cả hai socket.
+     * thì đóng cả hai socket. Một chiều hết idle timeout khi đọc chỉ bị đóng nếu chiều kia
+     * cũng không có dữ liệu trong khoảng đó (tải xuống dài mà client không gửi gì vẫn chạy tiếp).
      */
     private void relayBidirectional(Socket clientSocket, InputStream clientIn, OutputStream clientOut,
                                     Socket upstreamSocket, InputStream upIn, OutputStream upOut) {
         final ExecutorService es = executor;
         if (es == null || es.isShutdown()) return;
         final CountDownLatch upstreamDirectionDone = new CountDownLatch(1);
+        final AtomicLong downActivity = new AtomicLong(System.currentTimeMillis());
+        final AtomicLong upActivity = new AtomicLong(System.currentTimeMillis());
 
         es.execute(() -> {
             boolean drained = false;
             try {
-                copyStream(upIn, clientOut);
+                copyStream(upIn, clientOut, downActivity, upActivity, config.idleTimeoutMs);
                 drained = true;
             } catch (IOException ignored) {
             } finally {
+                downActivity.set(0);
                 if (drained && !(clientSocket instanceof SSLSocket)) {
                     shutdownHalfQuietly(clientSocket, true);
                     setSoTimeoutQuietly(clientSocket, HALF_CLOSE_DRAIN_TIMEOUT_MS);
@@ -915,10 +922,11 @@ public final class LocalProxyRelay {
 
         boolean drained = false;
         try {
-            copyStream(clientIn, upOut);
+            copyStream(clientIn, upOut, upActivity, downActivity, config.idleTimeoutMs);
             drained = true;
         } catch (IOException ignored) {
         } finally {
+            upActivity.set(0);
             if (drained && !(upstreamSocket instanceof SSLSocket)) {
                 shutdownHalfQuietly(upstreamSocket, true);
                 setSoTimeoutQuietly(upstreamSocket, HALF_CLOSE_DRAIN_TIMEOUT_MS);
@@ -937,10 +945,19 @@ public final class LocalProxyRelay {
         }
     }
 
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+    private static void copyStream(InputStream in, OutputStream out, AtomicLong mine, AtomicLong other,
+                                   int idleTimeoutMs) throws IOException {
         byte[] buf = new byte[16384];
         int len;
-        while ((len = in.read(buf)) != -1) {
+        while (true) {
+            try {
+                len = in.read(buf);
+            } catch (SocketTimeoutException e) {
+                if (System.currentTimeMillis() - other.get() < idleTimeoutMs) continue;
+                throw e;
+            }
+            if (len == -1) break;
+            mine.set(System.currentTimeMillis());
             out.write(buf, 0, len);
             out.flush();
         }

@@ -214,7 +214,7 @@ public class ProxyChecker {
                 return result;
             }
         } catch (Exception ex) {
-            if (result.error.isEmpty()) result.error = ex.getMessage();
+            if (result.error == null || result.error.isEmpty()) result.error = ex.getMessage();
         }
 
         try {
@@ -228,7 +228,7 @@ public class ProxyChecker {
                 return result;
             }
         } catch (Exception ex) {
-            if (result.error.isEmpty()) result.error = ex.getMessage();
+            if (result.error == null || result.error.isEmpty()) result.error = ex.getMessage();
         }
         result.ok = false;
         if (result.error == null || result.error.isEmpty()) result.error = "Proxy không phản hồi";

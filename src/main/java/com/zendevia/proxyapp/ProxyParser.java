@@ -481,7 +481,8 @@ public class ProxyParser {
         ParsedUri parsed = splitUriTolerant(uri);
         // Some clients encode the whole "user:pass@host:port" part as base64
         if (!parsed.host.isEmpty() && parsed.port <= 0 && parsed.userInfo.isEmpty()) {
-            byte[] decoded = decodeBase64Flexible(parsed.host);
+            // The base64 alphabet holds '/', which splitUriTolerant took as the start of a path.
+            byte[] decoded = decodeBase64Flexible(parsed.host + parsed.path);
             if (decoded != null) {
                 String decStr = new String(decoded, StandardCharsets.UTF_8);
                 String retuiUri = "socks5://" + decStr;
@@ -577,6 +578,9 @@ public class ProxyParser {
             // SIP002: userinfo@host:port
             String userInfo = body.substring(0, atIdx);
             String hostPort = body.substring(atIdx + 1);
+            // SIP002 puts a '/' after the port before a query ("host:port/?plugin=...").
+            int slashIdx = hostPort.indexOf('/');
+            if (slashIdx >= 0) hostPort = hostPort.substring(0, slashIdx);
             String[] hp = splitHostPort(hostPort);
             server = hp[0];
             port = parsePort(hp[1]);

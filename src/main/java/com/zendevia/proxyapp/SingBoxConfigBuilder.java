@@ -494,9 +494,10 @@ public class SingBoxConfigBuilder {
 
     private static String parseHostOnly(String raw, String fallbackHost) {
         if (raw == null || raw.trim().isEmpty()) return fallbackHost;
-        String v = raw.trim().replaceFirst("^(udp|tcp|tls)://", "");
-        if (v.contains(":") && !v.startsWith("[")) v = v.substring(0, v.indexOf(':'));
-        v = v.replaceAll("^\\[|\\]$", "");
+        String v = raw.trim().replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").replaceFirst("/.*$", "");
+        // "[v6]:port" keeps what is in the brackets; a bare IPv6 address has more than one colon.
+        if (v.startsWith("[") && v.contains("]")) v = v.substring(1, v.indexOf(']'));
+        else if (v.indexOf(':') >= 0 && v.indexOf(':') == v.lastIndexOf(':')) v = v.substring(0, v.indexOf(':'));
         return v.isEmpty() ? fallbackHost : v;
     }
 

@@ -9,9 +9,11 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -20,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.ProxyStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalProxyRelayTest {
@@ -103,6 +107,36 @@ public class LocalProxyRelayTest {
     }
 
     @Test
+    public void aLongDownloadOutlivesTheClientsIdleTimeout() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = slow.accept()) {
+                    for (int i = 0; i < 8; i++) {
+                        c.getOutputStream().write('x');
+                        Thread.sleep(250);
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            ProxyStub proxy = ProxyStub.start("socks5", 18084, null, null, "127.0.0.1",
+                    Collections.singletonMap("slow.test", "127.0.0.1:" + slow.getLocalPort()));
+            LocalProxyRelay.UpstreamConfig cfg = new LocalProxyRelay.UpstreamConfig();
+            cfg.protocol = "socks5";
+            cfg.server = "127.0.0.1";
+            cfg.port = 18084;
+            cfg.idleTimeoutMs = 700;
+            LocalProxyRelay r = new LocalProxyRelay(cfg, s -> true, (level, msg) -> { });
+            relays.add(r);
+            int[] code = new int[1];
+            try (Socket s = connect(r.start(0), "slow.test", 80, code)) {
+                assertEquals("xxxxxxxx", new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+            } finally {
+                proxy.stop();
+            }
+        }
+    }
+
+    @Test
     public void answersDnsOverUdpAssociateItself() throws Exception {
         int port = relay("socks5", Host.SOCKS_AUTH_PORT, "u2", "p2", true);
         try (Socket control = new Socket("127.0.0.1", port); DatagramSocket udp = new DatagramSocket()) {
@@ -114,6 +148,8 @@ public class LocalProxyRelayTest {
             int udpPort = ((reply[8] & 0xff) << 8) | (reply[9] & 0xff);
             udp.setSoTimeout(5000);
             for (int qtype : new int[]{65, 28}) {
+                // The control connection stays idle between queries, past the handshake's 30 s timeout.
+                if (qtype == 28) Thread.sleep(31_000);
                 byte[] query = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 3, 'c', 'o', 'm', 0,
                         0, (byte) qtype, 0, 1};
                 byte[] packet = new byte[10 + query.length];

@@ -44,6 +44,8 @@ public class ProxyParserTest {
         assertEquals("socks5|9.9.9.9|1090|a", n.protocol + "|" + n.server + "|" + n.port + "|" + n.username);
         n = one("ss://" + Base64.getUrlEncoder().withoutPadding().encodeToString("aes-128-gcm:pw".getBytes()) + "@1.1.1.1:8388#SS");
         assertEquals("shadowsocks|aes-128-gcm|pw", n.protocol + "|" + n.cipher + "|" + n.password);
+        n = one("ss://" + b64("aes-128-gcm:pw") + "@1.1.1.1:8389/?plugin=obfs-local%3Bobfs%3Dhttp#P");
+        assertEquals("1.1.1.1|8389|P", n.server + "|" + n.port + "|" + n.name);
         n = one("ss://" + b64("chacha20-ietf-poly1305:a:b@2.2.2.2:443"));
         assertEquals("chacha20-ietf-poly1305|a:b|2.2.2.2", n.cipher + "|" + n.password + "|" + n.server);
         n = one("vmess://" + b64("{\"add\":\"3.3.3.3\",\"port\":\"443\",\"id\":\"id-1\",\"net\":\"ws\",\"tls\":\"tls\","

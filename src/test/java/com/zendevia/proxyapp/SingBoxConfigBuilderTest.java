@@ -80,6 +80,11 @@ public class SingBoxConfigBuilderTest {
         JSONObject off = vpn(node("socks5://[2001:db8::1]:1080"), s);
         remote = off.getJSONObject("dns").getJSONArray("servers").getJSONObject(0);
         assertEquals("udp|9.9.9.9|false", remote.getString("type") + "|" + remote.getString("server") + "|" + remote.has("detour"));
+        for (String direct : new String[]{"2606:4700:4700::1111", "[2606:4700:4700::1111]:53", "https://9.9.9.9/dns-query"}) {
+            s.directDns = direct;
+            JSONObject server = vpn(node("socks5://s.test:1080"), s).getJSONObject("dns").getJSONArray("servers").getJSONObject(1);
+            assertEquals(direct, direct.startsWith("https") ? "9.9.9.9" : "2606:4700:4700::1111", server.getString("server"));
+        }
         assertEquals("prefer_ipv4", off.getJSONObject("dns").getString("strategy"));
         assertEquals(1, off.getJSONObject("dns").getJSONArray("rules").length());
         rules = off.getJSONObject("route").getJSONArray("rules").toString();
