@@ -485,14 +485,14 @@ public class ProxyParser {
             byte[] decoded = decodeBase64Flexible(parsed.host + parsed.path);
             if (decoded != null) {
                 String decStr = new String(decoded, StandardCharsets.UTF_8);
-                String retuiUri = "socks5://" + decStr;
+                String rebuiltUri = "socks5://" + decStr;
                 if (!parsed.fragment.isEmpty()) {
                     // splitUriTolerant already decoded the fragment, so it is encoded again to
                     // survive the second split.
-                    retuiUri += "#" + URLEncoder.encode(parsed.fragment, "UTF-8");
+                    rebuiltUri += "#" + URLEncoder.encode(parsed.fragment, "UTF-8");
                 }
                 try {
-                    ProxyNode node = parseSocksUri(retuiUri);
+                    ProxyNode node = parseSocksUri(rebuiltUri);
                     node.rawUri = uri;
                     return node;
                 } catch (Exception ignored) {}
