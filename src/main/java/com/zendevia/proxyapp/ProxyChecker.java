@@ -356,7 +356,7 @@ public class ProxyChecker {
     }
 
     private static String httpGetThroughProxy(ProxyNode proxy, String host, int port, boolean tls, String path) throws Exception {
-        String server = proxy.server == null ? "" : proxy.server.trim().replaceAll("", "");
+        String server = proxy.server == null ? "" : proxy.server.trim();
         Socket raw = new Socket();
         Socket socket = raw;
         try {
