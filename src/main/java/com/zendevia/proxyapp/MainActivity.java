@@ -439,11 +439,10 @@ public class MainActivity extends Activity implements Cloud247VpnService.Runtime
      */
     private void startVpnWithPermission(String proxyId) {
         mainHandler.post(() -> {
-            final String idToUse = proxyId;
             // The notification request does not block; the VPN start continues whatever the user
             // answers.
             requestNotificationPermissionIfNeeded();
-            String targetId = (idToUse != null && !idToUse.isEmpty()) ? idToUse : store.getActiveProxyId();
+            String targetId = (proxyId != null && !proxyId.isEmpty()) ? proxyId : store.getActiveProxyId();
             ProxyNode node = (targetId != null && !targetId.isEmpty())
                     ? store.getProxyById(targetId) : store.getActiveOrFirstProxy();
             if (node == null) {
@@ -660,12 +659,12 @@ public class MainActivity extends Activity implements Cloud247VpnService.Runtime
                         targets.addAll(all);
                     } else {
                         JSONArray ids = new JSONArray(proxyIdsJson);
-                        List<String> idSet = new ArrayList<>();
+                        List<String> requestedIds = new ArrayList<>();
                         // Ids not found in the store are ignored. Targets keep store order, not
                         // request order, and duplicate ids do not add a node twice.
-                        for (int i = 0; i < ids.length(); i++) idSet.add(ids.optString(i, ""));
+                        for (int i = 0; i < ids.length(); i++) requestedIds.add(ids.optString(i, ""));
                         for (ProxyNode node : all) {
-                            if (idSet.contains(node.id)) targets.add(node);
+                            if (requestedIds.contains(node.id)) targets.add(node);
                         }
                     }
                     if (targets.isEmpty()) {
