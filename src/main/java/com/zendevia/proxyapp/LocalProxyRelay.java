@@ -1169,8 +1169,7 @@ public final class LocalProxyRelay {
         }
         if (!looksNumeric && h.indexOf(':') < 0) return null;
         try {
-            java.net.InetAddress addr = java.net.InetAddress.getByName(h);
-            return addr.getAddress();
+            return InetAddress.getByName(h).getAddress();
         } catch (Exception e) {
             return null;
         }
