@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** One test a job (J1..J23 of PROJECT.md), through MainActivity and its bridge as the page calls it. */
+/** One test a job, through MainActivity and its bridge as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String SOCKS = "socks5://u2:p2@127.0.0.1:18082#SG";
@@ -86,7 +86,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j01_startLoadsThePageWithItsResources() throws Exception {
+    public void startLoadsThePageWithItsResources() throws Exception {
         assertTrue(host.activity.getAssets().open("www/index.html").available() > 1000);
         assertEquals("file:///android_asset/www/index.html", shadowOf(host.webView).getLastLoadedUrl());
         assertEquals("Cloud247 Proxy", host.activity.getString(R.string.app_name));
@@ -102,7 +102,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j02_importPastedProxiesOfSeveralForms() throws Exception {
+    public void importPastedProxiesOfSeveralForms() throws Exception {
         JSONObject r = new JSONObject(host.bridge.importProxies(
                 SOCKS + "\n" + HTTP + "\n" + VLESS + "\n10.1.2.3:8080:user:pass\n" + SOCKS, "socks5", false));
         assertEquals(4, r.getInt("count"));
@@ -118,7 +118,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j03_fetchSubscription() throws Exception {
+    public void fetchSubscription() throws Exception {
         call(() -> host.bridge.fetchSubscription("http://127.0.0.1:18080/files/sub.txt", "http", false));
         JSONObject r = Host.last("subscription_result");
         assertTrue(r.toString(), r.getBoolean("ok"));
@@ -130,7 +130,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j04_selectAProxy() throws Exception {
+    public void selectAProxy() throws Exception {
         String[] ids = importAll(SOCKS, HTTP);
         call(() -> host.bridge.selectProxy(ids[1]));
         assertEquals(ids[1], Host.last("state").getString("active_proxy_id"));
@@ -143,7 +143,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j05_connectThroughTheRelayAndThroughSingBox() throws Exception {
+    public void connectThroughTheRelayAndThroughSingBox() throws Exception {
         String[] ids = importAll(HTTP, VLESS);
         host.vpnConsent = false;
         call(() -> host.bridge.connectProxy(ids[0]));
@@ -163,7 +163,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j06_disconnect() throws Exception {
+    public void disconnect() throws Exception {
         String[] ids = importAll(SOCKS);
         call(() -> host.bridge.toggleProxy(ids[0]));
         int port = runtime().getInt("local_port");
@@ -178,7 +178,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j07_checkTheExitIpWithAndWithoutTheVpn() throws Exception {
+    public void checkTheExitIpWithAndWithoutTheVpn() throws Exception {
         String[] ids = importAll(HTTP, SOCKS);
         call(() -> host.bridge.checkActiveIp());
         JSONObject ip = Host.last("active_ip");
@@ -194,7 +194,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j08_batchCheckAndStopIt() throws Exception {
+    public void batchCheckAndStopIt() throws Exception {
         importAll(HTTP, SOCKS, VLESS, "socks5://127.0.0.1:18083#JP");
         call(() -> host.bridge.batchCheckProxies(null));
         JSONObject done = Host.last("batch_done");
@@ -212,7 +212,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j09_deleteOneDeleteDeadAndClearAll() throws Exception {
+    public void deleteOneDeleteDeadAndClearAll() throws Exception {
         String[] ids = importAll(HTTP, SOCKS, VLESS, "http://127.0.0.1:1#Closed");
         call(() -> host.bridge.deleteProxy(ids[0]));
         assertNull(proxy("VN"));
@@ -234,7 +234,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10_exportAndCopyAShareUri() throws Exception {
+    public void exportAndCopyAShareUri() throws Exception {
         String[] ids = importAll("socks5://u%40x:p%3Aq@127.0.0.1:18082#My SG");
         String uri = host.bridge.exportProxyUri(ids[0]);
         assertEquals("socks5://u%40x:p%3Aq@127.0.0.1:18082#My%20SG", uri);
@@ -245,7 +245,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j11_saveSettingsRepaintsAndRestartsTheTunnel() throws Exception {
+    public void saveSettingsRepaintsAndRestartsTheTunnel() throws Exception {
         String[] ids = importAll(SOCKS);
         call(() -> host.bridge.connectProxy(ids[0]));
         int before = runtime().getInt("local_port");
@@ -261,7 +261,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j12_chooseAppsForSplitTunnelling() throws Exception {
+    public void chooseAppsForSplitTunnelling() throws Exception {
         call(() -> host.bridge.getInstalledApps(false));
         JSONArray apps = Host.last("installed_apps").getJSONArray("apps");
         assertEquals(2, apps.length());
@@ -282,7 +282,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j13_addCloud247Keys() throws Exception {
+    public void addCloud247Keys() throws Exception {
         call(() -> host.bridge.c247AddKeys("c247-demo-key-0001,\nc247-team-key-0002 c247-demo-key-0001"));
         JSONObject r = Host.last("c247_result");
         assertTrue(r.toString(), r.getBoolean("ok"));
@@ -298,7 +298,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j14_signInWithAPassword() throws Exception {
+    public void signInWithAPassword() throws Exception {
         call(() -> host.bridge.c247Login("demo@cloud247.test", "demo-pass"));
         JSONObject r = Host.last("c247_result");
         assertTrue(r.toString(), r.getBoolean("ok"));
@@ -309,7 +309,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j15_syncAllKeys() throws Exception {
+    public void syncAllKeys() throws Exception {
         call(() -> host.bridge.c247AddKeys("c247-team-key-0002"));
         JSONObject service = Host.api.data.getJSONArray("services").getJSONObject(4);
         service.put("status", "terminated");
@@ -323,7 +323,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j16_removeAKeyAndDisconnectAll() throws Exception {
+    public void removeAKeyAndDisconnectAll() throws Exception {
         call(() -> host.bridge.c247AddKeys("c247-demo-key-0001\nc247-team-key-0002"));
         importAll(HTTP);
         String teamKey = state().getJSONArray("cloud247_keys").getJSONObject(1).getString("id");
@@ -340,7 +340,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j17_rotateAProxyIp() throws Exception {
+    public void rotateAProxyIp() throws Exception {
         call(() -> host.bridge.c247AddKeys("c247-demo-key-0001"));
         String free = proxy("VN HTTP #101").getString("id");
         String oldIp = proxy("VN HTTP #101").getString("exit_ip");
@@ -359,7 +359,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j18_autoRotateCountsDownAndRotates() throws Exception {
+    public void autoRotateCountsDownAndRotates() throws Exception {
         call(() -> host.bridge.c247AddKeys("c247-demo-key-0001"));
         call(() -> host.bridge.selectProxy(proxy("VN HTTP #101").getString("id")));
         call(() -> host.bridge.c247SetAutoRotate(2));
@@ -372,7 +372,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j19_logsShowAndClear() throws Exception {
+    public void logsShowAndClear() throws Exception {
         importAll(HTTP);
         assertEquals("Nhập 1 proxy (text_uri)", Host.last("state").getJSONArray("logs").getJSONObject(0).getString("message"));
         call(() -> host.bridge.clearLogs());
@@ -380,7 +380,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j20_openAnExternalLink() throws Exception {
+    public void openAnExternalLink() throws Exception {
         call(() -> host.bridge.openExternalUrl("javascript:alert(1)"));
         call(() -> host.bridge.openExternalUrl(" https://cloud247.example/help "));
         Intent opened = shadowOf(host.activity).getNextStartedActivity();
@@ -389,7 +389,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j21_updateCheckDownloadAndInstall() throws Exception {
+    public void updateCheckDownloadAndInstall() throws Exception {
         call(() -> host.bridge.checkAppUpdate(true));
         assertEquals("available", Host.last("update_state").getString("status"));
         assertEquals("2.7.0", Host.last("update_state").getString("latest_version"));
@@ -406,7 +406,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j22_backClosesThePanelFirstAndKeepsTheVpnRunning() throws Exception {
+    public void backClosesThePanelFirstAndKeepsTheVpnRunning() throws Exception {
         host.back(true);
         assertFalse(host.activity.isFinishing());
         String[] ids = importAll(SOCKS);
@@ -420,7 +420,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j23_nativeMessagesFollowTheLanguage() throws Exception {
+    public void nativeMessagesFollowTheLanguage() throws Exception {
         call(() -> host.bridge.connectProxy(""));
         assertNotNull(toastStarting("Vui lòng nạp hoặc lấy ít nhất 1 proxy trước"));
         call(() -> host.bridge.updateSettings(state().getJSONObject("settings").put("language", "en").toString()));
